@@ -158,7 +158,7 @@ public class LanveVelPlugin extends JavaPlugin {
                     if (key.startsWith("market-pulse.base-worth.") && getConfig().isConfigurationSection("market-pulse.base-worth")) {
                         continue;
                     }
-                    if (!getConfig().contains(key)) {
+                    if (!getConfig().contains(key, true)) {
                         getConfig().set(key, defaults.get(key));
                         modified = true;
                     }

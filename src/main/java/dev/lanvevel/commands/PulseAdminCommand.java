@@ -264,7 +264,7 @@ public class PulseAdminCommand implements TabExecutor, Listener {
                 List.of(
                         "<gray>Economy Provider:</gray> <#22c55e>" + economy.getModeDisplay() + "</#22c55e>",
                         "<gray>Storage Engine:</gray> <#38bdf8>" + plugin.data().getStorageModeDisplay() + "</#38bdf8>",
-                        "<gray>PlaceholderAPI:</gray> " + (papiOn ? "<#22c55e>Hooked (%shardpulse_*%)</#22c55e>" : "<gray>Not Installed</gray>"),
+                        "<gray>PlaceholderAPI:</gray> " + (papiOn ? "<#22c55e>Hooked (%lanvevel_*%)</#22c55e>" : "<gray>Not Installed</gray>"),
                         "<gray>Discord Webhook:</gray> " + (webhookOn ? "<#22c55e>Active</#22c55e>" : "<#f59e0b>Disabled in config.yml</#f59e0b>"),
                         "<gray>Minecraft Version:</gray> <white>" + Bukkit.getMinecraftVersion() + "</white>"
                 )

@@ -29,7 +29,7 @@ public class PapiBridge {
                 LanveVelExpansion exp = new LanveVelExpansion(plugin, economy, market, bounties, boosters, leaderboards);
                 if (exp.register()) {
                     registered = true;
-                    plugin.getLogger().info("Hooked into PlaceholderAPI (%shardpulse_*% + leaderboard placeholders active)!");
+                    plugin.getLogger().info("Hooked into PlaceholderAPI (%lanvevel_*% + leaderboard placeholders active)!");
                 }
             } catch (Throwable t) {
                 plugin.getLogger().warning("PlaceholderAPI found, but expansion registration failed: " + t.getMessage());

@@ -36,7 +36,7 @@ public class UpdateChecker implements Listener {
         if (hangarPath.isEmpty()) return;
 
         String currentVersion = plugin.getPluginMeta().getVersion();
-        String apiUrl = "https://hangar.papermc.io/api/v1/projects/" + hangarPath + "/latestrelease";
+        String apiUrl = plugin.getConfig().getString("update-checker.url", "https://hangar.papermc.io/api/v1/projects/") + hangarPath + "/latestrelease";
 
         HttpRequest req = HttpRequest.newBuilder()
                 .uri(URI.create(apiUrl))

@@ -1,0 +1,5 @@
+// Stand-in for Paper's org.bukkit.event.Listener (stubs/).
+package org.bukkit.event;
+
+public interface Listener {
+}

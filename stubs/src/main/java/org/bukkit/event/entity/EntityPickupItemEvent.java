@@ -1,0 +1,22 @@
+// Stand-in for Paper's org.bukkit.event.entity.EntityPickupItemEvent (stubs/).
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Item;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.Cancellable;
+
+public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
+    private final Item item;
+    private boolean cancelled;
+
+    /** remaining: how many of the stack stay on the ground (nothing here reads it). */
+    public EntityPickupItemEvent(LivingEntity entity, Item item, int remaining) {
+        super(entity);
+        this.item = item;
+    }
+
+    @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
+    public Item getItem() { return item; }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+}
