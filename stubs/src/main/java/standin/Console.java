@@ -103,7 +103,7 @@ public class Console {
             case "items" -> items();
             case "pickup" -> pickup(w[1], (StandinItemEntity) find(w[2], StandinItemEntity.class));
             case "prepare" -> prepare(online(w[1]), w[2].toLowerCase(Locale.ROOT));
-            case "bucket" -> bucket(online(w[1]), w[2].equalsIgnoreCase("fill"), block(online(w[1]).getWorld(), w, 3));
+            case "bucket" -> bucket(online(w[1]), w[2].toLowerCase(Locale.ROOT), block(online(w[1]).getWorld(), w, 3));
             case "wear" -> wear(online(w[1]));
             case "papi" -> server.print("[papi] " + PlaceholderAPI.setPlaceholders(online(w[1]), line.strip().split("\\s+", 3)[2]));
             default -> server.print("[console] Unknown console line: " + line.strip());
@@ -380,7 +380,9 @@ public class Console {
     }
 
     /** bucket <player> fill|empty <x> <y> <z> — a held BUCKET takes water or lava; a full one places it. */
-    private void bucket(StandinPlayer p, boolean fill, Block block) {
+    private void bucket(StandinPlayer p, String mode, Block block) {
+        boolean fill = mode.equals("fill");
+        if (!fill && !mode.equals("empty")) throw new IllegalArgumentException("fill or empty");
         ItemStack hand = held(p);
         Material fluid = fill ? block.getType() : hand.getType() == Material.LAVA_BUCKET ? Material.LAVA : Material.WATER;
         if (fill ? hand.getType() != Material.BUCKET || fluid != Material.WATER && fluid != Material.LAVA

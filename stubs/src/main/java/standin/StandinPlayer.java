@@ -99,6 +99,7 @@ public final class StandinPlayer implements Player {
         BlockBreakEvent event = new BlockBreakEvent(block, this);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
+        server.print("[" + name + "] broke " + block.getType() + " at " + block.getX() + " " + block.getY() + " " + block.getZ());
         block.setType(Material.AIR);
         return true;
     }
