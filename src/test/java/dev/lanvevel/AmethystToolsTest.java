@@ -1,8 +1,8 @@
 package dev.lanvevel;
 
+import static dev.lanvevel.TestServer.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -18,10 +18,6 @@ class AmethystToolsTest {
 
     @TempDir
     Path dir;
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), () -> "missing \"" + part + "\" in:\n" + out);
-    }
 
     private static int count(String out, String part) {
         return out.split(Pattern.quote(part), -1).length - 1;

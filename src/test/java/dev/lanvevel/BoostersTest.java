@@ -1,7 +1,7 @@
 package dev.lanvevel;
 
+import static dev.lanvevel.TestServer.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
@@ -13,10 +13,6 @@ class BoostersTest {
 
     @TempDir
     Path dir;
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), () -> "missing \"" + part + "\" in:\n" + out);
-    }
 
     private static String sellDiamond(TestServer s, String name) {
         return s.run("give " + name + " DIAMOND 1", name + ": /market", "click " + name + " 13");

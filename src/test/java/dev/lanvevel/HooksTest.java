@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import dev.lanvevel.core.UpdateChecker;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -25,14 +23,6 @@ class HooksTest {
     @TempDir
     Path dir;
 
-    /** A listener on 127.0.0.1 at an ephemeral port. */
-    private static HttpServer listen(String path, HttpHandler handler) throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext(path, handler);
-        http.start();
-        return http;
-    }
-
     @Test
     void placeholdersAnswer() throws Exception {
         try (TestServer s = TestServer.start(dir, "--papi")) {
@@ -48,7 +38,7 @@ class HooksTest {
     @Test
     void webhookPostsEmbedsForTestAndEvents() throws Exception {
         BlockingQueue<String> posts = new LinkedBlockingQueue<>();
-        HttpServer http = listen("/hook", ex -> {
+        HttpServer http = TestServer.listen("/hook", ex -> {
             posts.add(ex.getRequestMethod() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             ex.sendResponseHeaders(204, -1);
             ex.close();
@@ -98,7 +88,7 @@ class HooksTest {
     void updateNoticeForNewerVersionOnly() throws Exception {
         AtomicInteger hits = new AtomicInteger();
         String[] latest = {"\"1.3.0\""};
-        HttpServer http = listen("/api/lanvevel/latestrelease", ex -> {
+        HttpServer http = TestServer.listen("/api/lanvevel/latestrelease", ex -> {
             byte[] body = latest[0].getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);

@@ -1,12 +1,11 @@
 package dev.lanvevel;
 
+import static dev.lanvevel.TestServer.has;
 import static dev.lanvevel.modules.market.MarketPulseManager.calculateMultiplier;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
@@ -24,14 +23,6 @@ class MarketTest {
     @TempDir
     Path dir;
 
-    private static void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), () -> "missing \"" + part + "\" in:\n" + out);
-    }
-
-    private static double money(TestServer s, String name) {
-        return s.plugin().data().getFallbackMoney(s.server.knownPlayer(name).getUniqueId());
-    }
-
     @Test
     void tickerSellsAllOfACommodityAndMovesPrices() throws Exception {
         try (TestServer s = TestServer.start(dir, "--papi", PLAIN_TITLES, "market-pulse:\n  volume-sensitivity: 50")) {
@@ -42,12 +33,12 @@ class MarketTest {
                     "[inv] 13 DIAMOND x1 Diamond | Dynamic Commodity Index |  | Base Worth: $60 | Live Worth: $60 / unit");
 
             has(s.run("click Steve 13"), "Sold 70x Diamond for $4.2K!", "opened 📈 MARKET PULSE (1/2)");
-            assertEquals(5200.0, money(s, "Steve"), 1e-6);
+            assertEquals(5200.0, s.money("Steve"), 1e-6);
             String own = s.run("inv Steve own");
             assertFalse(own.contains("DIAMOND"), own);
             has(own, "DIRT x1");
             has(s.run("click Steve 13"), "You do not have any Diamond in your inventory!");
-            assertEquals(5200.0, money(s, "Steve"), 1e-6);
+            assertEquals(5200.0, s.money("Steve"), 1e-6);
 
             // 70 sold of a 33-item catalog: Diamond oversupplied, every other commodity a little scarcer.
             has(s.run("papi Steve %lanvevel_price_DIAMOND% %lanvevel_trend_DIAMOND% %lanvevel_price_COAL% %lanvevel_trend_COAL%"),
@@ -79,7 +70,7 @@ class MarketTest {
             s.run("click Steve 0 shift bottom", "click Steve 1 shift bottom", "click Steve 2 shift bottom",
                     "click Steve 3 shift bottom", "click Steve 4 shift bottom");
             has(s.run("close Steve"), "SOLD! 12 items sold at live market rates for $140!", "[Steve actionbar] + $140 (12 items sold)");
-            assertEquals(1140.0, money(s, "Steve"), 1e-6);
+            assertEquals(1140.0, s.money("Steve"), 1e-6);
             String own = s.run("inv Steve own");
             has(own, "[inv] 0 DIRT x4", "[inv] 1 SHULKER_BOX x1", "[inv] 2 NETHERITE_AXE x1", "[inv] 3 AMETHYST_CLUSTER x1");
             assertFalse(own.contains("COAL"), own);
@@ -89,7 +80,7 @@ class MarketTest {
             String out = s.run("click Steve 1 shift bottom", "close Steve", "inv Steve own");
             has(out, "Unsellable items & Shulker Boxes were safely returned to your inventory.", "[inv] 1 SHULKER_BOX x1");
             assertFalse(out.contains("SOLD!"), out);
-            assertEquals(1140.0, money(s, "Steve"), 1e-6);
+            assertEquals(1140.0, s.money("Steve"), 1e-6);
             has(s.run("Steve: /market sell"), "opened 📦 DROP ITEMS — CLOSE TO SELL");
         }
     }
@@ -97,13 +88,11 @@ class MarketTest {
     @Test
     void appraisalValuesTheChunkAndFlexPostsToTheWebhook() throws Exception {
         BlockingQueue<String> posts = new LinkedBlockingQueue<>();
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/hook", ex -> {
+        HttpServer http = TestServer.listen("/hook", ex -> {
             posts.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             ex.sendResponseHeaders(204, -1);
             ex.close();
         });
-        http.start();
         String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/hook";
         try (TestServer s = TestServer.start(dir, PLAIN_TITLES, "discord-webhook:\n  enabled: true\n  url: " + url)) {
             s.run("join Steve", "setblock 2 64 2 CHEST DIAMOND:10", "setblock 3 60 3 BARREL COAL:5", "setblock 4 64 4 SPAWNER",
@@ -112,7 +101,7 @@ class MarketTest {
                     "TOTAL STASH NET WORTH: $250.61K | Live valuation of this 16x16 chunk: |  | • Commodity Value: $610 (15 items)"
                             + " | • Spawner Estimate (1x): $250K | • Containers Scanned: 2 blocks",
                     "[inv] 10 DIAMOND x1 Diamond | Chunk Holdings Value: | $600", "[inv] 11 COAL x1 Coal | Chunk Holdings Value: | $10");
-            assertEquals(750.0, money(s, "Steve"), 1e-6);
+            assertEquals(750.0, s.money("Steve"), 1e-6);
 
             String flex = "[💎 VERIFIED STASH] Steve appraised a chunk worth $250.61K (2 containers, 1 spawners)!";
             has(s.run("click Steve 31"), "[Steve] ʟᴀɴᴠᴇᴠᴇʟ » " + flex, "[console] ʟᴀɴᴠᴇᴠᴇʟ » " + flex);
@@ -121,7 +110,7 @@ class MarketTest {
                     + " (2 containers, 1 spawners)!\",\"color\":11032055}]}", post);
 
             has(s.run("Steve: /market", "click Steve 51"), "before scanning another chunk!");
-            assertEquals(750.0, money(s, "Steve"), 1e-6);
+            assertEquals(750.0, s.money("Steve"), 1e-6);
         } finally {
             http.stop(0);
         }

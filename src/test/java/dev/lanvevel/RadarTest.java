@@ -1,5 +1,6 @@
 package dev.lanvevel;
 
+import static dev.lanvevel.TestServer.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,17 +17,9 @@ class RadarTest {
     @TempDir
     Path dir;
 
-    private static void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), () -> "missing \"" + part + "\" in:\n" + out);
-    }
-
     /** Fuel shown by the jammer GUI: the full hours, or a second less when a millisecond went by. */
     private static void fuel(String out, String full, String lessASecond) {
         assertTrue(out.contains("Status: CLOAKING ACTIVE (" + full + ")") || out.contains("Status: CLOAKING ACTIVE (" + lessASecond + ")"), out);
-    }
-
-    private static long shards(TestServer s, String name) {
-        return s.plugin().data().getShards(s.server.knownPlayer(name).getUniqueId());
     }
 
     @Test
@@ -37,7 +30,7 @@ class RadarTest {
             out = s.run("/lanvevel shards set Steve 310", "click Steve 11", "click Steve 13", "click Steve 15", "inv Steve own");
             has(out, "Purchased an Echo Seismic Resonator!", "Purchased a Decoy Echo Beacon!", "Purchased a Sculk Signal Jammer Core!",
                     "ECHO_SHARD x1", "SOUL_LANTERN x1", "SCULK_SHRIEKER x1");
-            assertEquals(0, shards(s, "Steve"));
+            assertEquals(0, s.shards("Steve"));
         }
     }
 
@@ -70,13 +63,13 @@ class RadarTest {
             out = s.run("click Alex 11", "click Alex 15", "click Alex 22", "inv Alex");
             has(out, "Refueled Signal Jammer (+✦10)!", "Refueled Signal Jammer (+✦50)!", "SILENT RAID ALERTS: OFF");
             fuel(out, "1d 8h", "1d 7h 59m 59s");
-            assertEquals(40, shards(s, "Alex"));
+            assertEquals(40, s.shards("Alex"));
 
             // Lowering jammer-max-hours under the fuel left fills the tank: refuel refused, nothing charged.
             Path cfg = dir.resolve("plugins/LanveVel/config.yml");
             Files.writeString(cfg, Files.readString(cfg).replace("jammer-max-hours: 168", "jammer-max-hours: 1"));
             has(s.run("/lanvevel reload", "click Alex 11"), "fuel tank is already at maximum capacity!");
-            assertEquals(40, shards(s, "Alex"));
+            assertEquals(40, s.shards("Alex"));
 
             out = s.run("break Alex 5 60 5", "click Alex 11", "/lanvevel give Alex DECOY_BEACON", "place Alex 7 60 5",
                     "break Alex 7 60 5", "items");

@@ -1,5 +1,6 @@
 package dev.lanvevel;
 
+import static dev.lanvevel.TestServer.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,16 +17,8 @@ class RiftTest {
     @TempDir
     Path dir;
 
-    private static void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), () -> "missing \"" + part + "\" in:\n" + out);
-    }
-
     private static Material anchor(TestServer s) {
         return s.server.getWorlds().get(0).getBlockAt(5, 64, 5).getType();
-    }
-
-    private static long shards(TestServer s, String name) {
-        return s.plugin().data().getShards(s.server.knownPlayer(name).getUniqueId());
     }
 
     @Test
@@ -47,8 +40,8 @@ class RiftTest {
                     "AMETHYST_CLUSTER x1", "ENCHANTED_GOLDEN_APPLE x2");
             assertTrue(out.matches("(?s).*\\[inv] \\d (NETHERITE_AXE|NETHERITE_PICKAXE|NETHERITE_SHOVEL|DIAMOND_AXE|BUCKET) x1.*"), out);
             assertFalse(out.contains("RIFT BREACHED! Steve"), out);
-            assertEquals(175, shards(s, "Alex"));
-            assertEquals(25, shards(s, "Steve"));
+            assertEquals(175, s.shards("Alex"));
+            assertEquals(25, s.shards("Steve"));
             assertEquals(Material.AIR, anchor(s));
 
             out = s.run("Steve: /rift random", "/rift status", "/rift stop", "Steve: /lanvevel rift", "/lanvevel rift stop", "/rift");

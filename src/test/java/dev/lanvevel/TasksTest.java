@@ -1,5 +1,6 @@
 package dev.lanvevel;
 
+import static dev.lanvevel.TestServer.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,10 +19,6 @@ class TasksTest {
 
     @TempDir
     Path dir;
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), () -> "missing \"" + part + "\" in:\n" + out);
-    }
 
     @Test
     void tasksSweepToolsEndBoostersPayShardsAndDecayVolumes() throws Exception {

@@ -1,7 +1,12 @@
 package dev.lanvevel;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -79,6 +84,27 @@ public final class TestServer implements AutoCloseable {
 
     public LanveVelPlugin plugin() {
         return (LanveVelPlugin) Bukkit.getPluginManager().getPlugin("LanveVel");
+    }
+
+    public double money(String player) {
+        return plugin().data().getFallbackMoney(server.knownPlayer(player).getUniqueId());
+    }
+
+    public long shards(String player) {
+        return plugin().data().getShards(server.knownPlayer(player).getUniqueId());
+    }
+
+    /** Fails unless out contains every part. */
+    public static void has(String out, String... parts) {
+        for (String part : parts) assertTrue(out.contains(part), () -> "missing \"" + part + "\" in:\n" + out);
+    }
+
+    /** An HTTP listener on 127.0.0.1 at an ephemeral port. */
+    public static HttpServer listen(String path, HttpHandler handler) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext(path, handler);
+        http.start();
+        return http;
     }
 
     public File data(String name) {
