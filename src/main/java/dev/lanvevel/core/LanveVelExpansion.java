@@ -73,7 +73,7 @@ final class LanveVelExpansion extends PlaceholderExpansion {
             return String.valueOf(!market.getActiveRushItems().isEmpty());
         }
 
-        // Global: %shardpulse_price_<MATERIAL>% — current live unit worth.
+        // Global: %lanvevel_price_<MATERIAL>% — current live unit worth.
         if (lower.startsWith("price_")) {
             String matName = params.substring("price_".length()).toUpperCase(Locale.ROOT);
             try {
@@ -84,7 +84,7 @@ final class LanveVelExpansion extends PlaceholderExpansion {
             }
         }
 
-        // Global: %shardpulse_trend_<MATERIAL>% — formatted % delta of the live multiplier from 1.0.
+        // Global: %lanvevel_trend_<MATERIAL>% — formatted % delta of the live multiplier from 1.0.
         if (lower.startsWith("trend_")) {
             String matName = params.substring("trend_".length()).toUpperCase(Locale.ROOT);
             try {
@@ -97,7 +97,7 @@ final class LanveVelExpansion extends PlaceholderExpansion {
             }
         }
 
-        // Global: %shardpulse_top_<type>_<rank>_<name|value>% — leaderboard rows.
+        // Global: %lanvevel_top_<type>_<rank>_<name|value>% — leaderboard rows.
         if (lower.startsWith("top_")) {
             String[] parts = lower.split("_");
             if (parts.length == 4) {
