@@ -4,11 +4,14 @@ import static dev.lanvevel.TestServer.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
+import dev.lanvevel.modules.amethyst.AmethystManager;
 import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,6 +36,15 @@ class AmethystToolsTest {
             }
         }
         return lines;
+    }
+
+    /** The tool states the Amethyst manager holds in memory. */
+    private static Map<?, ?> liveToolStates(TestServer s) throws ReflectiveOperationException {
+        Field manager = LanveVelPlugin.class.getDeclaredField("amethystManager");
+        manager.setAccessible(true);
+        Field states = AmethystManager.class.getDeclaredField("runtimeStates");
+        states.setAccessible(true);
+        return (Map<?, ?>) states.get(manager.get(s.plugin()));
     }
 
     private static Material type(TestServer s, int x, int y, int z) {
@@ -111,6 +123,10 @@ class AmethystToolsTest {
             out = s.run("use Steve right 3 64 3", "inv Steve");
             has(out, "SELF-DESTRUCTED! Your ✦ AMETHYST DRAIN BUCKET expired", "[inv] 0 AMETHYST_SHARD x2");
             assertFalse(out.contains("BUCKET x1"), out);
+
+            // Neither the shattered tools nor the shop's previews stay in memory.
+            s.run("close Steve", "Steve: /amethyst shop", "close Steve");
+            assertEquals(0, liveToolStates(s).size());
         }
     }
 }

@@ -18,7 +18,7 @@ class BuyOrdersTest {
     @Test
     void escrowDeliveryClaimAndCancelRefund() throws Exception {
         try (TestServer s = TestServer.start(dir, "general:\n  use-small-caps: false")) {
-            s.run("join Alice", "join Bob", "give Bob DIAMOND 4");
+            s.run("join Alice", "join Bob", "join Carol", "give Bob DIAMOND 4");
             has(s.run("Alice: /orders create DIAMOND 100 50"), "Insufficient funds! Escrow + 2.0% fee requires $5.1K.");
             assertEquals(1000.0, s.money("Alice"), 1e-6);
             has(s.run("Alice: /orders create DIAMOND 10 50"),
@@ -26,7 +26,8 @@ class BuyOrdersTest {
             assertEquals(490.0, s.money("Alice"), 1e-6);
 
             has(s.run("Alice: /orders", "click Alice 10"), "You cannot supply your own Buy-Order!");
-            String out = s.run("Bob: /orders", "inv Bob", "click Bob 10");
+            // Carol's better order, posted while Bob has the board open, does not take the delivery meant for Alice's.
+            String out = s.run("Bob: /orders", "inv Bob", "Carol: /orders create DIAMOND 1 80", "click Bob 10");
             has(out, "[Bob] opened 📋 BUY-ORDER CONTRACTS (1/1) (54 slots)", "Buyer: Alice | Paying: $50 / item",
                     "Remaining Needed: 10 / 10", "[Bob] ʟᴀɴᴠᴇᴠᴇʟ » ORDER SUPPLIED! Delivered 4x Diamond to Alice for $200!",
                     "[Alice] ʟᴀɴᴠᴇᴠᴇʟ » 📥 Bob delivered 4x Diamond to your Buy-Order! Claim via /orders collect.");
@@ -39,7 +40,7 @@ class BuyOrdersTest {
             has(s.run("click Alice 10 shift right"), "Cancelled remaining 6x Diamond and refunded $300 from escrow!");
             assertEquals(790.0, s.money("Alice"), 1e-6);
             has(s.run("inv Alice own"), "[inv] 0 DIAMOND x4");
-            assertFalse(s.run("Bob: /orders", "inv Bob").contains("[inv] 10 "));
+            assertFalse(s.run("Bob: /orders", "inv Bob").contains("[inv] 11 "));
         }
     }
 }

@@ -24,11 +24,12 @@ class RiftTest {
     @Test
     void riftUnlocksAndPaysTheFirstClaimOnly() throws Exception {
         try (TestServer s = TestServer.start(dir, "amethyst-rift:\n  lock-countdown-seconds: 10")) {
-            String out = s.run("join Steve", "join Alex", "op Steve", "tp Steve 5 64 5", "/rift", "Alex: /rift here",
-                    "Steve: /rift here", "/rift status");
+            String out = s.run("join Steve", "join Alex", "op Steve", "tp Steve 9 64 9", "/rift", "Alex: /rift here",
+                    "Steve: /rift here", "tp Steve 5 64 5", "Steve: /rift here", "/rift status");
             has(out, "No Amethyst Rift is active right now.", "You lack permission (lanvevel.admin)!", "AMETHYST RIFT FALLEN!",
                     "[Alex bossbar] ☄ AMETHYST RIFT @ 5, 64, 5 • Unlocks in 00:10 (100%)", "Active Amethyst Rift: 5, 64, 5 (world)");
             assertEquals(Material.RESPAWN_ANCHOR, anchor(s));
+            assertEquals(Material.AIR, s.server.getWorlds().get(0).getBlockAt(9, 64, 9).getType()); // the replaced rift's anchor
 
             out = s.run("use Alex right 5 64 5", "break Alex 5 64 5");
             has(out, "[Alex actionbar] 🔒 RIFT SEALED — Unlocks in", "Right-click the Amethyst Rift once unlocked to breach it!",

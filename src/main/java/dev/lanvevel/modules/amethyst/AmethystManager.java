@@ -349,6 +349,7 @@ public class AmethystManager {
 
     /** Shatters a tool held by the player, replacing it with 2 Amethyst Shards. */
     public void shatterInPlayerHand(Player player, ItemStack brokenItem, AmethystToolType type, boolean expiredByTime) {
+        runtimeStates.remove(brokenItem.getItemMeta().getPersistentDataContainer().get(keyToolUid, PersistentDataType.STRING));
         brokenItem.setAmount(0); // Destroy tool completely
 
         Map<Integer, ItemStack> overflow = player.getInventory().addItem(new ItemStack(Material.AMETHYST_SHARD, 2));
@@ -397,6 +398,7 @@ public class AmethystManager {
             boolean isInEitherHand = isPlayerOwnInv && (i == heldSlot || i == 40);
             if (st.expiresAt > 0) {
                 if (now >= st.expiresAt || (st.maxUses > 0 && st.usesLeft <= 0)) {
+                    runtimeStates.remove(stack.getItemMeta().getPersistentDataContainer().get(keyToolUid, PersistentDataType.STRING));
                     inv.setItem(i, new ItemStack(Material.AMETHYST_SHARD, 2));
                     shattered++;
 
@@ -560,6 +562,7 @@ public class AmethystManager {
 
             ItemStack preview = createTool(type, dur);
             ItemMeta meta = preview.getItemMeta();
+            runtimeStates.remove(meta.getPersistentDataContainer().get(keyToolUid, PersistentDataType.STRING)); // a preview is never used
 
             List<String> extra = new ArrayList<>();
             extra.add("<dark_gray>Timed Amethyst Artifact</dark_gray>");

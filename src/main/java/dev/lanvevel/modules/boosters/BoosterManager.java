@@ -228,15 +228,16 @@ public class BoosterManager implements Listener {
             player.playSound(player.getLocation(), Sound.BLOCK_BEACON_POWER_SELECT, 1.0F, 1.25F);
             plugin.audit().logEvent("BOOSTER", player.getName() + " activated Personal Booster (" + mult + "x, " + durSec + "s)");
         } else if ("GLOBAL".equalsIgnoreCase(kind)) {
-            ActiveBooster existing = globalBooster;
-            if (existing != null && now < existing.expiresAt()) {
-                player.sendMessage(TextUtil.mm(plugin.prefix() + "<#f59e0b>A Global Market Booster is already active (" + TextUtil.formatLiveCountdown((existing.expiresAt() - now) / 1000L) + " left)!</#f59e0b>"));
-                return;
-            }
+            synchronized (this) {
+                ActiveBooster existing = globalBooster;
+                if (existing != null && now < existing.expiresAt()) {
+                    player.sendMessage(TextUtil.mm(plugin.prefix() + "<#f59e0b>A Global Market Booster is already active (" + TextUtil.formatLiveCountdown((existing.expiresAt() - now) / 1000L) + " left)!</#f59e0b>"));
+                    return;
+                }
 
-            hand.setAmount(hand.getAmount() - 1);
-            ActiveBooster next = new ActiveBooster(player.getUniqueId(), player.getName(), mult, now, now + (durSec * 1000L), UUID.randomUUID().toString());
-            globalBooster = next;
+                hand.setAmount(hand.getAmount() - 1);
+                globalBooster = new ActiveBooster(player.getUniqueId(), player.getName(), mult, now, now + (durSec * 1000L), UUID.randomUUID().toString());
+            }
             clearBossBar();
 
             BossBar bar = BossBar.bossBar(TextUtil.mm("<#f59e0b><bold>🌟 " + mult + "x GLOBAL SELL BOOSTER</bold></#f59e0b> <gray>by</gray> <white>" + player.getName() + "</white>"), 1.0F, BossBar.Color.YELLOW, BossBar.Overlay.NOTCHED_10);

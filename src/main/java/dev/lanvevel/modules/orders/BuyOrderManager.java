@@ -294,8 +294,11 @@ public class BuyOrderManager implements Listener {
             int rem = order.remainingToFill();
             if (rem > 0) {
                 double refund = rem * order.priceEach;
+                if (!economy.depositMoney(buyer, refund)) {
+                    buyer.sendMessage(TextUtil.mm(plugin.prefix() + "<#ef4444>Economy deposit failed; the order was not cancelled.</#ef4444>"));
+                    return;
+                }
                 order.filledAmount = order.requestedAmount;
-                economy.depositMoney(buyer, refund);
                 buyer.sendMessage(TextUtil.mm(plugin.prefix() + "<#f59e0b>Cancelled remaining " + rem + "x " + TextUtil.prettyMaterial(order.material.name()) + " and refunded <#22c55e><bold>" + economy.formatMoney(refund) + "</bold></#22c55e> from escrow!</#f59e0b>"));
                 buyer.playSound(buyer.getLocation(), Sound.BLOCK_ANVIL_LAND, 0.5f, 1.4f);
             }
@@ -338,7 +341,7 @@ public class BuyOrderManager implements Listener {
         int maxPage = Math.max(0, (open.size() - 1) / perPage);
         int safePage = Math.max(0, Math.min(page, maxPage));
 
-        PulseGuiHolder holder = new PulseGuiHolder(PulseGuiHolder.GuiType.BUY_ORDER_BOARD, safePage);
+        PulseGuiHolder holder = new PulseGuiHolder(PulseGuiHolder.GuiType.BUY_ORDER_BOARD, safePage, String.join(",", open.stream().map(o -> o.id).toList()));
         String title = plugin.styleTitle("<#38bdf8><bold>📋 BUY-ORDER CONTRACTS</bold></#38bdf8> <dark_gray>(" + (safePage + 1) + "/" + (maxPage + 1) + ")</dark_gray>");
         Inventory inv = Bukkit.createInventory(holder, 54, TextUtil.mm(title));
         holder.setInventory(inv);
@@ -457,13 +460,13 @@ public class BuyOrderManager implements Listener {
                 return;
             }
 
-            // Order click trigger
-            List<BuyOrder> open = getOpenPublicOrders();
+            // Order click trigger: the ids of the orders as the board showed them
+            String[] open = holder.getContextKey().split(",");
             int row = slot / 9; int col = slot % 9;
             if (row >= 1 && row <= 4 && col >= 1 && col <= 7) {
                 int idx = (holder.getPage() * 28) + ((row - 1) * 7) + (col - 1);
-                if (idx >= 0 && idx < open.size()) {
-                    tryDeliverToOrder(player, open.get(idx), holder.getPage());
+                if (idx >= 0 && idx < open.length) {
+                    tryDeliverToOrder(player, ordersById.get(open[idx]), holder.getPage());
                 }
             }
 

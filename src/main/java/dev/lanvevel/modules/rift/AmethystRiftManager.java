@@ -85,7 +85,7 @@ public class AmethystRiftManager implements Listener {
     public boolean spawnRiftAt(Location targetBlockLoc) {
         if (targetBlockLoc == null || targetBlockLoc.getWorld() == null) return false;
 
-        cleanupActiveRift(false);
+        cleanupActiveRift(true);
 
         World world = targetBlockLoc.getWorld();
         int bx = targetBlockLoc.getBlockX();
