@@ -236,7 +236,8 @@ public class BoosterManager implements Listener {
                 }
 
                 hand.setAmount(hand.getAmount() - 1);
-                globalBooster = new ActiveBooster(player.getUniqueId(), player.getName(), mult, now, now + (durSec * 1000L), UUID.randomUUID().toString());
+                ActiveBooster next = new ActiveBooster(player.getUniqueId(), player.getName(), mult, now, now + (durSec * 1000L), UUID.randomUUID().toString());
+                globalBooster = next;
             }
             clearBossBar();
 
