@@ -97,7 +97,10 @@ public class BuyOrderManager implements Listener {
                 if (!order.isCompletedAndClaimed()) {
                     ordersById.put(id, order);
                 }
-            } catch (IllegalArgumentException ignored) {}
+            } catch (IllegalArgumentException ex) {
+                plugin.getLogger().warning("Could not load buy order " + id + " of " + node.getString("buyer-name", "?") + " (" + node.getString("buyer-uuid", "")
+                        + "): " + ex.getMessage() + "; escrow left: " + (node.getInt("requested", 64) - node.getInt("filled", 0)) * node.getDouble("price-each", 1.0));
+            }
         }
     }
 
