@@ -231,7 +231,7 @@ public class AmethystCommand implements TabExecutor {
                         admin.sendMessage(TextUtil.mm(plugin.prefix() + "<#ef4444>Hold an Amethyst Artifact in your main hand first!</#ef4444>"));
                         return true;
                     }
-                    admin.playSound(admin.getLocation(), org.bukkit.Sound.BLOCK_AMETHYST_BLOCK_CHIME, 1f, 1.3f);
+                    admin.playSound(admin.getLocation(), Sound.BLOCK_AMETHYST_BLOCK_CHIME, 1f, 1.3f);
                     admin.sendMessage(TextUtil.mm(plugin.prefix() + "<#22c55e>Updated held tool countdown to <#f59e0b><bold>" + TextUtil.formatLiveCountdown(sec) + "</bold></#f59e0b>! Watch it count down & shatter!</#22c55e>"));
                 } else {
                     sender.sendMessage("Hold an Amethyst tool in-game to run /amethyst settime <seconds>.");
@@ -265,7 +265,7 @@ public class AmethystCommand implements TabExecutor {
                         admin.sendMessage(TextUtil.mm(plugin.prefix() + "<#ef4444>Hold an Amethyst Artifact in your main hand first!</#ef4444>"));
                         return true;
                     }
-                    admin.playSound(admin.getLocation(), org.bukkit.Sound.BLOCK_AMETHYST_BLOCK_CHIME, 1f, 1.3f);
+                    admin.playSound(admin.getLocation(), Sound.BLOCK_AMETHYST_BLOCK_CHIME, 1f, 1.3f);
                     admin.sendMessage(TextUtil.mm(plugin.prefix() + "<#22c55e>Updated held tool durability to <#f59e0b><bold>" + uses + " uses</bold></#f59e0b> remaining!</#22c55e>"));
                 } else {
                     sender.sendMessage("Hold an Amethyst tool in-game to run /amethyst setuses <uses>.");

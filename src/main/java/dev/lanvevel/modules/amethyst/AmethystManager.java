@@ -462,7 +462,7 @@ public class AmethystManager {
         double timeRatio = 1.0;
         if (expiresAt > 0 && durationSec > 0) {
             long remMs = Math.max(0L, expiresAt - System.currentTimeMillis());
-            timeRatio = Math.max(0.0, Math.min(1.0, (double) remMs / (durationSec * 1000.0)));
+            timeRatio = Math.max(0.0, Math.min(1.0, remMs / (durationSec * 1000.0)));
         }
         return Math.min(usesRatio, timeRatio);
     }

@@ -75,7 +75,7 @@ public class BoosterManager implements Listener {
         ItemMeta meta = stack.getItemMeta();
         meta.displayName(TextUtil.itemMm(plugin.styleTitle(rawTitle)));
         meta.addEnchant(Enchantment.UNBREAKING, 1, true);
-        meta.addItemFlags(new ItemFlag[]{ItemFlag.HIDE_ENCHANTS});
+        meta.addItemFlags(ItemFlag.HIDE_ENCHANTS);
 
         PersistentDataContainer pdc = meta.getPersistentDataContainer();
         pdc.set(keyBoosterKind, PersistentDataType.STRING, kind);

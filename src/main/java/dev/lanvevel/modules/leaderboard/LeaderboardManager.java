@@ -5,6 +5,7 @@ import dev.lanvevel.core.DataStore;
 import dev.lanvevel.core.EconomyBridge;
 import dev.lanvevel.core.PulseGuiHolder;
 import dev.lanvevel.core.TextUtil;
+import dev.lanvevel.modules.market.MarketPulseManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +112,7 @@ public class LeaderboardManager implements Listener {
         holder.setInventory(inv);
 
         // 1. Paint border frame
-        ItemStack border = dev.lanvevel.modules.market.MarketPulseManager.createPane(Material.GRAY_STAINED_GLASS_PANE, " ");
+        ItemStack border = MarketPulseManager.createPane(Material.GRAY_STAINED_GLASS_PANE, " ");
         for (int i = 0; i < 45; i++) {
             if (i < 9 || i >= 36 || i % 9 == 0 || i % 9 == 8) {
                 inv.setItem(i, border);
@@ -124,7 +125,7 @@ public class LeaderboardManager implements Listener {
         for (int i = 0; i < types.length; i++) {
             BoardType bt = types[i];
             boolean active = (bt == selected);
-            inv.setItem(tabSlots[i], dev.lanvevel.modules.market.MarketPulseManager.createButton(bt.icon,
+            inv.setItem(tabSlots[i], MarketPulseManager.createButton(bt.icon,
                     (active ? "<#22c55e><bold>▸ " : "<#94a3b8>") + bt.title + (active ? "</bold></#22c55e>" : "</#94a3b8>"),
                     List.of(active ? "<#22c55e>Currently Viewing</#22c55e>" : "<#f59e0b>▸ Click to Switch Category</#f59e0b>")));
         }
@@ -162,7 +163,7 @@ public class LeaderboardManager implements Listener {
         }
 
         if (top.isEmpty()) {
-            inv.setItem(22, dev.lanvevel.modules.market.MarketPulseManager.createButton(Material.BARRIER,
+            inv.setItem(22, MarketPulseManager.createButton(Material.BARRIER,
                     "<#ef4444><bold>No Records Yet!</bold></#ef4444>", List.of("<gray>Be the first player on the server to claim #1!</gray>")));
         }
 

@@ -132,7 +132,7 @@ public class MarketPulseManager {
         Map<String, Double> volMap = dataStore.getMarketNetVolumeMap();
         int totalUnits = soldCounts.values().stream().mapToInt(Integer::intValue).sum();
         int catalogSize = Math.max(1, baseWorth.size());
-        double scarcityShift = (double) totalUnits / (catalogSize * 2.2);
+        double scarcityShift = totalUnits / (catalogSize * 2.2);
 
         for (Material tracked : baseWorth.keySet()) {
             int sold = soldCounts.getOrDefault(tracked, 0);

@@ -166,7 +166,7 @@ public class PvpListener implements Listener {
 
             killer.sendMessage(plugin.lang().msg("pvp.lootguard-killer-notice",
                     "<#38bdf8>🔒 Loot-Guard Active:</#38bdf8> <white>{victim}'s</white> <gray>drops are locked exclusively to you for</gray> <#22c55e>{seconds}s</#22c55e>!",
-                    java.util.Map.of(
+                    Map.of(
                     "victim", victim.getName(),
                     "seconds", String.valueOf(lockSec)
             )));

@@ -221,7 +221,7 @@ public class RadarListener implements Listener {
     }
 
     private void giveOrDrop(Player player, ItemStack item) {
-        java.util.Map<Integer, ItemStack> overflow = player.getInventory().addItem(item);
+        Map<Integer, ItemStack> overflow = player.getInventory().addItem(item);
         for (ItemStack left : overflow.values()) {
             player.getWorld().dropItemNaturally(player.getLocation(), left);
         }

@@ -185,7 +185,7 @@ public class AmethystRiftManager implements Listener {
             long remSec = (remMs + 999L) / 1000L;
 
             if (bar != null) {
-                bar.progress(Math.max(0.0f, Math.min(1.0f, (float) remMs / (float) totalMs)));
+                bar.progress(Math.max(0.0f, Math.min(1.0f, (float) remMs / totalMs)));
                 bar.color(BossBar.Color.PURPLE);
                 bar.name(TextUtil.mm("<#a855f7><bold>☄ AMETHYST RIFT</bold></#a855f7> <gray>@</gray> <white>" + r.x + ", " + r.y + ", " + r.z + "</white> <dark_gray>•</dark_gray> <#f59e0b>\uD83D\uDD12 Unlocks in " + TextUtil.formatLiveCountdown(remSec) + "</#f59e0b>"));
             }
