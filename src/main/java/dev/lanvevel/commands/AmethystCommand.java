@@ -54,8 +54,7 @@ public class AmethystCommand implements TabExecutor {
         // shop shortcut under the shardshop alias.
         if (args.length == 0) {
             // If players run /shardshop directly as aliases with no args, default to the shop GUI!
-            if (label.equalsIgnoreCase("shardshop") && sender instanceof Player) {
-                Player p = (Player) sender;
+            if (label.equalsIgnoreCase("shardshop") && sender instanceof Player p) {
                 // A disabled module stops here; checkModuleEnabled has already told the player
                 // why, so the command still reports success.
                 if (!checkModuleEnabled(p)) return true;
@@ -76,8 +75,7 @@ public class AmethystCommand implements TabExecutor {
             // branch runs per call.
             case "help", "?" -> sendHelpMenu(sender);
             case "shop", "buy", "store" -> {
-                if (sender instanceof Player) {
-                    Player player = (Player) sender;
+                if (sender instanceof Player player) {
                     if (!checkModuleEnabled(player)) return true;
                     amethyst.openAmethystShop(player);
                 } else {
@@ -85,8 +83,7 @@ public class AmethystCommand implements TabExecutor {
                 }
             }
             case "balance", "bal", "shards" -> {
-                if (sender instanceof Player) {
-                    Player player = (Player) sender;
+                if (sender instanceof Player player) {
                     long shards = economy.getShards(player.getUniqueId());
                     double money = economy.getMoney(player);
                     player.sendMessage(TextUtil.mm(plugin.prefix() + "<gray>Your Shards:</gray> <#a855f7><bold>" + economy.formatShards(shards) + "</bold></#a855f7> <dark_gray>|</dark_gray> <gray>Balance:</gray> <#22c55e><bold>" + economy.formatMoney(money) + "</bold></#22c55e> <dark_gray>(Use /amethyst shop to spend Shards!)</dark_gray>"));
@@ -97,8 +94,7 @@ public class AmethystCommand implements TabExecutor {
                 }
             }
             case "status", "info", "timer", "check" -> {
-                if (sender instanceof Player) {
-                    Player player = (Player) sender;
+                if (sender instanceof Player player) {
                     ItemStack held = player.getInventory().getItemInMainHand();
                     // A null ToolStatus is the only case treated as not holding an artifact;
                     // everything below is rendered from the returned record.
@@ -140,8 +136,7 @@ public class AmethystCommand implements TabExecutor {
                     sender.sendMessage(plugin.lang().msg("general.no-permission", "<#ef4444>You lack permission (<white>{permission}</white>)!</#ef4444>", Map.of("permission", "lanvevel.admin")));
                     return true;
                 }
-                if (sender instanceof Player) {
-                    Player admin = (Player) sender;
+                if (sender instanceof Player admin) {
                     plugin.openAdminPanel(admin);
                 } else {
                     sender.sendMessage("Only in-game players can open the Admin Control GUI.");
@@ -208,8 +203,7 @@ public class AmethystCommand implements TabExecutor {
                 }
                 // Only a player can use this because the target is the item in the sender's own
                 // main hand.
-                if (sender instanceof Player) {
-                    Player admin = (Player) sender;
+                if (sender instanceof Player admin) {
                     if (args.length < 2) {
                         admin.sendMessage(TextUtil.mm(plugin.prefix() + "<#f59e0b>Usage: /amethyst settime <seconds> (e.g. /amethyst settime 10)</#f59e0b>"));
                         return true;
@@ -242,8 +236,7 @@ public class AmethystCommand implements TabExecutor {
                     sender.sendMessage(plugin.lang().msg("general.no-permission", "<#ef4444>You lack permission (<white>{permission}</white>)!</#ef4444>", Map.of("permission", "lanvevel.admin")));
                     return true;
                 }
-                if (sender instanceof Player) {
-                    Player admin = (Player) sender;
+                if (sender instanceof Player admin) {
                     if (args.length < 2) {
                         admin.sendMessage(TextUtil.mm(plugin.prefix() + "<#f59e0b>Usage: /amethyst setuses <uses> (e.g. /amethyst setuses 3)</#f59e0b>"));
                         return true;

@@ -124,7 +124,7 @@ public class AmethystListener implements Listener {
         AmethystToolType type = amethyst.getToolType(hand);
         if (type == null) return;
 
-        // --- PRODUCTION MODULE GUARD ---
+        // --- MODULE GUARD ---
         if (!plugin.getModuleManager().isEnabled(ModuleManager.PulseModule.AMETHYST_ARSENAL)) {
             player.sendMessage(TextUtil.mm(plugin.prefix() + "<#ef4444>The Amethyst Arsenal module is currently disabled.</#ef4444>"));
             event.setCancelled(true);

@@ -191,8 +191,7 @@ public class AmethystManager {
             item.setItemMeta(meta);
         }
 
-        final String finalUid = uid;
-        return runtimeStates.computeIfAbsent(finalUid, k -> {
+        return runtimeStates.computeIfAbsent(uid, k -> {
             long dur = pdc.getOrDefault(keyDurationSec, PersistentDataType.LONG, getDefaultDurationSeconds());
             long exp = pdc.getOrDefault(keyExpiresAt, PersistentDataType.LONG, 0L);
             int defMax = getConfiguredMaxUses(type);
