@@ -256,10 +256,10 @@ public class DataStore {
         dirty.set(true);
     }
 
-    public Map<UUID, Long> getShardsMapSnapshot() { return shards; }
-    public Map<UUID, Double> getMarketEarnedMapSnapshot() { return statMarketEarned; }
-    public Map<UUID, Double> getBountiesClaimedMapSnapshot() { return statBountiesClaimed; }
-    public Map<UUID, Double> getBestStashMapSnapshot() { return statBestStash; }
+    public Map<UUID, Long> getShardsMap() { return shards; }
+    public Map<UUID, Double> getMarketEarnedMap() { return statMarketEarned; }
+    public Map<UUID, Double> getBountiesClaimedMap() { return statBountiesClaimed; }
+    public Map<UUID, Double> getBestStashMap() { return statBestStash; }
 
     public double getFallbackMoney(UUID uuid) {
         return fallbackMoney.computeIfAbsent(uuid, k -> plugin.getConfig().getDouble("general.starting-fallback-money", 1000.0));

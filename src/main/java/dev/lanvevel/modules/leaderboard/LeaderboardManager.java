@@ -59,22 +59,22 @@ public class LeaderboardManager implements Listener {
         List<Map.Entry<UUID, Double>> pairs = new ArrayList<>();
         switch (type) {
             case SHARDS:
-                for (Map.Entry<UUID, Long> e : dataStore.getShardsMapSnapshot().entrySet()) {
+                for (Map.Entry<UUID, Long> e : dataStore.getShardsMap().entrySet()) {
                     if (e.getValue() > 0) pairs.add(Map.entry(e.getKey(), e.getValue().doubleValue()));
                 }
                 break;
             case MARKET:
-                for (Map.Entry<UUID, Double> e : dataStore.getMarketEarnedMapSnapshot().entrySet()) {
+                for (Map.Entry<UUID, Double> e : dataStore.getMarketEarnedMap().entrySet()) {
                     if (e.getValue() > 0) pairs.add(Map.entry(e.getKey(), e.getValue()));
                 }
                 break;
             case BOUNTY:
-                for (Map.Entry<UUID, Double> e : dataStore.getBountiesClaimedMapSnapshot().entrySet()) {
+                for (Map.Entry<UUID, Double> e : dataStore.getBountiesClaimedMap().entrySet()) {
                     if (e.getValue() > 0) pairs.add(Map.entry(e.getKey(), e.getValue()));
                 }
                 break;
             case STASH:
-                for (Map.Entry<UUID, Double> e : dataStore.getBestStashMapSnapshot().entrySet()) {
+                for (Map.Entry<UUID, Double> e : dataStore.getBestStashMap().entrySet()) {
                     if (e.getValue() > 0) pairs.add(Map.entry(e.getKey(), e.getValue()));
                 }
                 break;
